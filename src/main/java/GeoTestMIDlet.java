@@ -441,7 +441,7 @@ public class GeoTestMIDlet extends MIDlet
         if (coordinate == Double.NaN || Double.isNaN(coordinate)) {
             return "N/A";
         }
-        String c = Double.toString(coordinate);
+        String c = plainDigits(Double.toString(coordinate));
         if ("NaN".equals(c)) {
             return "N/A";
         }
@@ -469,7 +469,7 @@ public class GeoTestMIDlet extends MIDlet
         if (measurement == Float.NaN || Float.isNaN(measurement)) {
             return "N/A";
         }
-        String c = Float.toString(measurement);
+        String c = plainDigits(Float.toString(measurement));
         if ("NaN".equals(c)) {
             return "N/A";
         }
@@ -482,6 +482,24 @@ public class GeoTestMIDlet extends MIDlet
             c = c.substring(0, i + 3);
         }
         return c + (speed ? " m/s" : " m");
+    }
+
+    /**
+     * Writes a number below 0.001 in size, which toString gives in exponent form, out in plain
+     * digits, so that formatCoordinate and formatMeasurement can truncate it. For example,
+     * "-1.5E-4" becomes "-0.00015". Other strings are returned unchanged.
+     */
+    private static String plainDigits(String c) {
+        int e = c.indexOf("E-");
+        if (e == -1) {
+            return c;
+        }
+        int i = c.indexOf('.');
+        String digits = c.substring(i - 1, i) + c.substring(i + 1, e);
+        for (int n = Integer.parseInt(c.substring(e + 2)); n > 1; n--) {
+            digits = "0" + digits;
+        }
+        return c.substring(0, i - 1) + "0." + digits;
     }
 
     /**
