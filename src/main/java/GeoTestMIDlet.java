@@ -351,7 +351,7 @@ public class GeoTestMIDlet extends MIDlet
                 speedItem.setText(formatMeasurement(speed, true));
 
                 float course = location.getCourse();
-                if (course != Float.NaN && !Float.isNaN(course)) {
+                if (!Float.isNaN(course)) {
                     courseItem.setText(Integer.toString((int) course) + "\u00b0");
                 }
             }
@@ -438,13 +438,10 @@ public class GeoTestMIDlet extends MIDlet
      * NaN gives "N/A".
      */
     private static String formatCoordinate(double coordinate) {
-        if (coordinate == Double.NaN || Double.isNaN(coordinate)) {
+        if (Double.isNaN(coordinate)) {
             return "N/A";
         }
         String c = plainDigits(Double.toString(coordinate));
-        if ("NaN".equals(c)) {
-            return "N/A";
-        }
         int i = c.indexOf('.');
         // A string without a decimal point gets a full set of zeros appended.
         if (i == -1) {
@@ -466,13 +463,10 @@ public class GeoTestMIDlet extends MIDlet
      * A string without a decimal point is returned unchanged.
      */
     private static String formatMeasurement(float measurement, boolean speed) {
-        if (measurement == Float.NaN || Float.isNaN(measurement)) {
+        if (Float.isNaN(measurement)) {
             return "N/A";
         }
         String c = plainDigits(Float.toString(measurement));
-        if ("NaN".equals(c)) {
-            return "N/A";
-        }
         int i = c.indexOf('.');
         if (i == -1) {
             return c;
