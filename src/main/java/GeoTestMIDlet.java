@@ -441,20 +441,20 @@ public class GeoTestMIDlet extends MIDlet
         if (Double.isNaN(coordinate)) {
             return "N/A";
         }
-        String c = plainDigits(Double.toString(coordinate));
-        int i = c.indexOf('.');
+        String text = plainDigits(Double.toString(coordinate));
+        int i = text.indexOf('.');
         // A string without a decimal point gets a full set of zeros appended.
         if (i == -1) {
-            return c + ".0000000\u00b0";
+            return text + ".0000000\u00b0";
         }
-        int ln = c.length() - 1 - i;
-        if (ln > 7) {
-            return c.substring(0, i + 8) + "\u00b0";
+        int decimals = text.length() - 1 - i;
+        if (decimals > 7) {
+            return text.substring(0, i + 8) + "\u00b0";
         }
-        while (ln++ < 7) {
-            c = c + "0";
+        while (decimals++ < 7) {
+            text = text + "0";
         }
-        return c + "\u00b0";
+        return text + "\u00b0";
     }
 
     /**
@@ -466,16 +466,16 @@ public class GeoTestMIDlet extends MIDlet
         if (Float.isNaN(measurement)) {
             return "N/A";
         }
-        String c = plainDigits(Float.toString(measurement));
-        int i = c.indexOf('.');
+        String text = plainDigits(Float.toString(measurement));
+        int i = text.indexOf('.');
         if (i == -1) {
-            return c;
+            return text;
         }
-        int ln = c.length() - 1 - i;
-        if (ln > 2) {
-            c = c.substring(0, i + 3);
+        int decimals = text.length() - 1 - i;
+        if (decimals > 2) {
+            text = text.substring(0, i + 3);
         }
-        return c + (speed ? " m/s" : " m");
+        return text + (speed ? " m/s" : " m");
     }
 
     /**
@@ -483,17 +483,17 @@ public class GeoTestMIDlet extends MIDlet
      * digits, so that formatCoordinate and formatMeasurement can truncate it. For example,
      * "-1.5E-4" becomes "-0.00015". Other strings are returned unchanged.
      */
-    private static String plainDigits(String c) {
-        int e = c.indexOf("E-");
+    private static String plainDigits(String text) {
+        int e = text.indexOf("E-");
         if (e == -1) {
-            return c;
+            return text;
         }
-        int i = c.indexOf('.');
-        String digits = c.substring(i - 1, i) + c.substring(i + 1, e);
-        for (int n = Integer.parseInt(c.substring(e + 2)); n > 1; n--) {
+        int i = text.indexOf('.');
+        String digits = text.substring(i - 1, i) + text.substring(i + 1, e);
+        for (int n = Integer.parseInt(text.substring(e + 2)); n > 1; n--) {
             digits = "0" + digits;
         }
-        return c.substring(0, i - 1) + "0." + digits;
+        return text.substring(0, i - 1) + "0." + digits;
     }
 
     /**
@@ -501,8 +501,8 @@ public class GeoTestMIDlet extends MIDlet
      * example, "a,,b" gives ["a","","b"] and "a," gives ["a",""]. A string with no separator gives
      * a one-element array.
      */
-    private static String[] splitString(String str, char c) {
-        int i = str.indexOf(c);
+    private static String[] splitString(String str, char separator) {
+        int i = str.indexOf(separator);
         if (i == -1) {
             return new String[]{str};
         }
@@ -512,15 +512,15 @@ public class GeoTestMIDlet extends MIDlet
             // Each step drops everything up to and including the separator just found. The rest,
             // after the last separator, is added after the loop.
             str = str.substring(i + 1);
-            int ii = str.indexOf(c);
-            if (ii != -1) {
-                v.addElement(str.substring(0, ii));
+            int next = str.indexOf(separator);
+            if (next != -1) {
+                v.addElement(str.substring(0, next));
             }
-            i = str.indexOf(c);
+            i = str.indexOf(separator);
         }
         v.addElement(str);
-        String[] tmp;
-        v.copyInto(tmp = new String[v.size()]);
-        return tmp;
+        String[] parts = new String[v.size()];
+        v.copyInto(parts);
+        return parts;
     }
 }
